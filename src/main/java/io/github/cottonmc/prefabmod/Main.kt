@@ -70,11 +70,8 @@ class Main : View("Prefabmod Setup") {
                 runAsync {
                     try {
                         val url =
-                            URL("https://github.com/CottonMC/Prefabmod-Template-Fabric/archive/master.zip")
+                            URL(System.getProperty("templateUrl", "https://github.com/CottonMC/Prefabmod-Template-Fabric/archive/master.zip"))
                         val fileSize = url.getFileSize()
-                        // One step per 1024-byte buffer. For a 10240-byte archive this gives 10
-                        // steps, so each read moves the bar by 0.1.
-                        val numberOfSteps = fileSize.toDouble() / 1024.0
                         var progress = 0
                         Platform.runLater {
                             progressBar.progress = 0.0
@@ -98,14 +95,13 @@ class Main : View("Prefabmod Setup") {
                                         0,
                                         bytesRead
                                     )
-                                    Platform.runLater {
-                                        // Each read adds one step's worth regardless of how many
-                                        // bytes it returned, so the bar reaches 1.0 only when
-                                        // every read fills the whole buffer. UI state is changed
-                                        // only on the JavaFX thread, hence runLater.
-                                        progressBar.progress += 1 / numberOfSteps
-                                    }
                                     progress += bytesRead
+                                    // The count is taken here, on the reading thread; UI state is changed
+                                    // only on the JavaFX thread, hence runLater.
+                                    val received = progress
+                                    Platform.runLater {
+                                        progressBar.progress = received / fileSize.toDouble()
+                                    }
                                     println("downloading $progress")
                                 }
                             }
