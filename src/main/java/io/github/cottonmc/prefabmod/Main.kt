@@ -107,6 +107,7 @@ class Main : View("Prefabmod Setup") {
                             }
                         }
                     } catch (e: IOException) {
+                        throw RuntimeException(e)
                     }
                     println("download successfull")
                     val zipFile =
