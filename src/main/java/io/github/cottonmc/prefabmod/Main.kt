@@ -26,8 +26,6 @@ import tornadofx.runAsync
 import tornadofx.style
 import tornadofx.vbox
 
-import unnamed.setupEnvironment
-
 class Main : View("Prefabmod Setup") {
 
     val progressBar = progressbar(0.0) {}

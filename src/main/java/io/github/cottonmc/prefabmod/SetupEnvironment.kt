@@ -1,8 +1,6 @@
-package unnamed
+package io.github.cottonmc.prefabmod
 
 import java.io.File
-
-import io.github.cottonmc.prefabmod.Application
 
 /**
  * Sets the project folder up from the template unpacked into its `.data/`: the contents of the
