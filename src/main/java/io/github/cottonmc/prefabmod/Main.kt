@@ -82,7 +82,7 @@ class Main : View("Prefabmod Setup") {
                                 while (it.read(
                                         dataBuffer,
                                         0,
-                                        1024
+                                        dataBuffer.size
                                     ).also {
                                         // Captures the count before the -1 check so that write
                                         // copies only the bytes actually filled.
@@ -108,9 +108,7 @@ class Main : View("Prefabmod Setup") {
                         throw RuntimeException(e)
                     }
                     println("download successfull")
-                    val zipFile =
-                        ZipFile(buildscriptZip)
-                    zipFile.extractAll(dataDir.absolutePath)
+                    ZipFile(buildscriptZip).extractAll(dataDir.absolutePath)
                     setupEnvironment()
                 }
             }
